@@ -2,7 +2,13 @@ package com.pelvevan.aftertime;
 
 public class EndPoints {
 
-    private static final String ROOT_URL = "https://app-backend.example/AfterTime/api.php?apicall=";
+    /**
+     * The root of every script of the app's server, from the JVM system property
+     * "aftertime.server".
+     */
+    public static final String SERVER = System.getProperty("aftertime.server", "https://backend.example/AfterTime/");
+
+    private static final String ROOT_URL = SERVER + "api.php?apicall=";
 
     /**
      * Both endpoints share ROOT_URL and differ only in the apicall query value.

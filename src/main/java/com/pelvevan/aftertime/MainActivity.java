@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String result = "";
         try{
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://letters.example/AfterTime/get_letter_count.php");
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "get_letter_count.php");
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
             inputStream = httpEntity.getContent();}
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         policy.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://letters.example/AfterTime/new_privacy_policy.html");
+                Uri uri = Uri.parse(EndPoints.SERVER + "new_privacy_policy.html");
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(browserIntent);
             }
@@ -576,25 +576,25 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void get_tnc(){
         String url = "";
         if (mLanguageCode.equals("en")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=1";
+            url = EndPoints.SERVER + "get_tnc.php?num=1";
         }else if (mLanguageCode.equals("zhtw")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=3";
+            url = EndPoints.SERVER + "get_tnc.php?num=3";
         }else if (mLanguageCode.equals("zhsg")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=2";
+            url = EndPoints.SERVER + "get_tnc.php?num=2";
         }else if (mLanguageCode.equals("fil")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=4";
+            url = EndPoints.SERVER + "get_tnc.php?num=4";
         }else if (mLanguageCode.equals("por")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=5";
+            url = EndPoints.SERVER + "get_tnc.php?num=5";
         }else if (mLanguageCode.equals("ru")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=6";
+            url = EndPoints.SERVER + "get_tnc.php?num=6";
         }else if (mLanguageCode.equals("es")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=7";
+            url = EndPoints.SERVER + "get_tnc.php?num=7";
         }else if (mLanguageCode.equals("ita")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=8";
+            url = EndPoints.SERVER + "get_tnc.php?num=8";
         }else if (mLanguageCode.equals("fra")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=9";
+            url = EndPoints.SERVER + "get_tnc.php?num=9";
         }else if (mLanguageCode.equals("jap")){
-            url = "https://letters.example/AfterTime/get_tnc.php?num=10";
+            url = EndPoints.SERVER + "get_tnc.php?num=10";
         }
         InputStream inputStream = null;
         //Calling a php file and save the result in one string
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         StrictMode.enableDefaults();
         try{
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://letters.example/AfterTime/update_black_list.php?uuid="+URLEncoder.encode(String.valueOf(uniqueID), "UTF-8")+"&email="+URLEncoder.encode(String.valueOf(email), "UTF-8"));
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "update_black_list.php?uuid="+URLEncoder.encode(String.valueOf(uniqueID), "UTF-8")+"&email="+URLEncoder.encode(String.valueOf(email), "UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
             inputStream = httpEntity.getContent();}
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         StrictMode.enableDefaults();
         try {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://letters.example/AfterTime/update_promotion_purchase.php?uuid=" + URLEncoder.encode(String.valueOf(uniqueID), "UTF-8") + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8"));
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "update_promotion_purchase.php?uuid=" + URLEncoder.encode(String.valueOf(uniqueID), "UTF-8") + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
         } catch (Exception e) {
         }

@@ -738,7 +738,7 @@ public class ReadActivity extends AppCompatActivity {
         try{
             HttpClient httpclient = new DefaultHttpClient();
 
-            HttpPost httppost = new HttpPost("https://letters-api.example/AfterTime/get_read_letter.php?num="+Integer.toString(to_get_num)+"&code="+Integer.toString(code));
+            HttpPost httppost = new HttpPost(EndPoints.SERVER + "get_read_letter.php?num="+Integer.toString(to_get_num)+"&code="+Integer.toString(code));
 
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
@@ -825,7 +825,7 @@ public class ReadActivity extends AppCompatActivity {
 
             // all_Message.get(0) must exist. The report dialog is reachable only after the first
             // letter is shown.
-            HttpPost httppost = new HttpPost("https://letters-api.example/AfterTime/report_letter.php?uuid="+uniqueID+"&letterid="+all_Message.get(0).id+"&spam=1&inna=0");
+            HttpPost httppost = new HttpPost(EndPoints.SERVER + "report_letter.php?uuid="+uniqueID+"&letterid="+all_Message.get(0).id+"&spam=1&inna=0");
 
             httpclient.execute(httppost);
 
@@ -845,7 +845,7 @@ public class ReadActivity extends AppCompatActivity {
         try{
             HttpClient httpclient = new DefaultHttpClient();
 
-            HttpPost httppost = new HttpPost("https://letters-api.example/AfterTime/report_letter.php?uuid="+uniqueID+"&letterid="+all_Message.get(0).id+"&spam=0&inna=1");
+            HttpPost httppost = new HttpPost(EndPoints.SERVER + "report_letter.php?uuid="+uniqueID+"&letterid="+all_Message.get(0).id+"&spam=0&inna=1");
 
             httpclient.execute(httppost);
 
@@ -866,7 +866,7 @@ public class ReadActivity extends AppCompatActivity {
 
             // The letter id comes from all_Message.get(0), so this must be called before the queue
             // advances.
-            HttpPost httppost = new HttpPost("https://letters-api.example/AfterTime/update_emoji.php?uuid="+uniqueID+"&emoji="+emoji+"&letterid="+all_Message.get(0).id);
+            HttpPost httppost = new HttpPost(EndPoints.SERVER + "update_emoji.php?uuid="+uniqueID+"&emoji="+emoji+"&letterid="+all_Message.get(0).id);
 
             httpclient.execute(httppost);
 

@@ -71,6 +71,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -623,7 +624,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
     }
 
     private void uploadBitmap() {
-        String url = "https://letters.example/AfterTime/api.php?apicall=uploadpic";
+        String url = EndPoints.UPLOAD_URL;
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -1048,7 +1049,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
     private void handlePurchase(Purchase purchase) {
 
-        List<String> skus = purchase.getSkus();
+        ArrayList<String> skus = purchase.getSkus();
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                 && SkuHelper.INSTANCE.checkSku(skus) ) {
@@ -1080,7 +1081,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            httpclient.execute(new HttpPost("https://letters.example/AfterTime/minus_free.php?uuid="+uniqueID));
+            httpclient.execute(new HttpPost(EndPoints.SERVER + "minus_free.php?uuid="+uniqueID));
         }
 
         catch(Exception e)
@@ -1098,7 +1099,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpResponse response = httpclient.execute(new HttpPost("https://letters.example/AfterTime/get_free.php?uuid="+uniqueID));
+            HttpResponse response = httpclient.execute(new HttpPost(EndPoints.SERVER + "get_free.php?uuid="+uniqueID));
             HttpEntity entity = response.getEntity();
             inputStream = entity.getContent();
         }
@@ -1390,7 +1391,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            httpclient.execute(new HttpPost("https://letters.example/AfterTime/upload_user_motion.php?uuid="+uniqueID
+            httpclient.execute(new HttpPost(EndPoints.SERVER + "upload_user_motion.php?uuid="+uniqueID
                     +"&log="+user_motion));
         }
 

@@ -174,7 +174,7 @@ public class SplashActivity extends AppCompatActivity {
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://backend.example/AfterTime/new_privacy_policy.html");
+                Uri uri = Uri.parse(EndPoints.SERVER + "new_privacy_policy.html");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 startActivity(intent);
@@ -364,7 +364,7 @@ public class SplashActivity extends AppCompatActivity {
         // Create a new HttpClient and Post Header
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpPost httpPost = new HttpPost("https://backend.example/AfterTime/user.php?uuid=" + account.getId() + "&email=" + account.getEmail());
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "user.php?uuid=" + account.getId() + "&email=" + account.getEmail());
             org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 
         } catch (Exception E) {
@@ -395,7 +395,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
 
             // Set up HTTP post
-            httpPost = new HttpPost("https://backend.example/AfterTime/get_free.php?uuid=" + account.getId() + "&email=" + account.getEmail());
+            httpPost = new HttpPost(EndPoints.SERVER + "get_free.php?uuid=" + account.getId() + "&email=" + account.getEmail());
 
             // Execute HTTP Post Request
             response = httpClient.execute(httpPost);
@@ -484,7 +484,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
 
             // Set up HTTP post
-            httpPost = new HttpPost("https://backend.example/AfterTime/check_user_exist.php?uuid=" + account.getId() + "&email=" + account.getEmail());
+            httpPost = new HttpPost(EndPoints.SERVER + "check_user_exist.php?uuid=" + account.getId() + "&email=" + account.getEmail());
 
             // Execute HTTP Post Request
             response = httpClient.execute(httpPost);
@@ -566,7 +566,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
 
             // Set up HTTP post
-            httpPost = new HttpPost("https://backend.example/AfterTime/get_curr_version.php");
+            httpPost = new HttpPost(EndPoints.SERVER + "get_curr_version.php");
 
             // Execute HTTP Post Request
             response = httpClient.execute(httpPost);
@@ -825,7 +825,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
 
             // Set up HTTP post
-            httpPost = new HttpPost("https://backend.example/AfterTime/get_free.php?uuid=" + testing_id + "&email=" + testing_email);
+            httpPost = new HttpPost(EndPoints.SERVER + "get_free.php?uuid=" + testing_id + "&email=" + testing_email);
 
             // Execute HTTP Post Request
             response = httpClient.execute(httpPost);
@@ -870,7 +870,7 @@ public class SplashActivity extends AppCompatActivity {
         // Create a new HttpClient and Post Header
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpPost httpPost = new HttpPost("https://backend.example/AfterTime/upload_user_motion.php?uuid=" + account.getId() + "&log=" + user_motion);
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "upload_user_motion.php?uuid=" + account.getId() + "&log=" + user_motion);
             org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 
         } catch (Exception E) {

@@ -121,7 +121,14 @@ public class ServerStandIn {
         letters.add(letter);
     }
 
-    private Map<String, Object> letter(String id) {
+    /** A field of a user's record as the server holds it, or null. */
+    public synchronized String user(String uuid, String field) {
+        Map<String, String> user = users.get(uuid);
+        return user == null ? null : user.get(field);
+    }
+
+    /** A letter as the server holds it, by its Letter_ID, or null. */
+    public synchronized Map<String, Object> letter(String id) {
         for (Map<String, Object> letter : letters) {
             if (letter.get("Letter_ID").equals(id)) {
                 return letter;

@@ -991,15 +991,13 @@ public class ReadActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            // In this branch looping is cleared only on the first load. After a later refill
-            // completes here, looping stays true, and next_button_pressed starts no further refill
-            // while it does.
+            // As in LongOperation, the chain ends here, so that the next refill can start.
             if(all_Message.size() >= 5) // first 5 done loading
             {
+                looping = false;
                 loop_count =0;
                 if(first_time)
                 {
-                    looping = false;
                     first_time= false;
                     testing.setText(all_Message.get(0).message);
                     date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);

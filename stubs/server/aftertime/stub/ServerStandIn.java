@@ -258,8 +258,12 @@ public class ServerStandIn {
                     reports.add(q.get("uuid") + "," + q.get("letterid") + "," + q.get("spam") + "," + q.get("inna"));
                     Map<String, String> sender = users.get(reported.get("uuid"));
                     if (sender != null) {
-                        String next = sender.get("warning1") == null ? "warning1"
-                                : sender.get("warning2") == null ? "warning2" : "warning3";
+                        // The first report opens the sender's record: warnings 0 until given.
+                        String next = "1".equals(sender.get("warning1")) ? "1".equals(sender.get("warning2"))
+                                ? "warning3" : "warning2" : "warning1";
+                        for (String warning : new String[]{"warning1", "warning2", "warning3"}) {
+                            sender.putIfAbsent(warning, "0");
+                        }
                         sender.put(next, "1");
                         sender.put("show_warning", "1");
                     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -63,17 +64,26 @@ public class AppStart {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
-    /** Lets the app's work finish: the main looper with its delayed posts, and the AsyncTasks. */
+    /** Lets the app's work finish: the main looper with its delayed posts, AsyncTasks and Volley. */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, round = 0; quiet < 8 && round < 600; round++) {
             boolean busy = !looper.isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                    || looper.getNextScheduledTaskTime().toMillis() > 0;
+                    || looper.getNextScheduledTaskTime().toMillis() > 0 || volleyAtWork();
             looper.idleFor(Duration.ofMillis(100));
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(25);
         }
+    }
+
+    private static boolean volleyAtWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of the shown views under root. */

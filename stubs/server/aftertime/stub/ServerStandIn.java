@@ -50,10 +50,6 @@ public class ServerStandIn {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/AfterTime/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /**
      * Reads seed lines, fields separated by tabs: "version V", "tnc CODE TEXT FAQ",
      * "user key=value…" (uuid, email and get_free.php's fields) and "letter key=value…" (uuid,

@@ -81,7 +81,7 @@ public class LocaleHelper {
         else if(language.equals("ita")) locale = new Locale("it");
         else if(language.equals("fra")) locale = new Locale("fr");
         else if(language.equals("jap")) locale = new Locale("ja");
-        else if(language.equals("en")) locale = Locale.getDefault();
+        else locale = new Locale(language); // "en", and a device language that none of the above maps
 
         // The JVM default is changed too, so Locale-aware formatting elsewhere follows the chosen
         // language.

@@ -496,6 +496,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
             editor.putString("sub_language",sub_language);
             editor.commit();
+            mLanguageCode = prefs.getString("language", mLanguageCode);
             Toast.makeText(this,text, Toast.LENGTH_LONG).show();
         }
     }
@@ -714,7 +715,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             HttpPost httpPost = new HttpPost(EndPoints.SERVER + "update_black_list.php?uuid="+URLEncoder.encode(String.valueOf(uniqueID), "UTF-8")+"&email="+URLEncoder.encode(String.valueOf(email), "UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
-            inputStream = httpEntity.getContent();}
+            inputStream = httpEntity.getContent();
+            inputStream.close();}
         catch(Exception e){
         }
     }

@@ -41,6 +41,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -72,7 +74,7 @@ public class ReadActivity extends AppCompatActivity {
      * so "12,7," becomes ["12","7"].
      */
     String read_letter = ""; // comma-separated ids of read letters
-    ArrayList<Message> all_Message = new ArrayList<Message>(); // load from online
+    List<Message> all_Message = Collections.synchronizedList(new ArrayList<Message>()); // load from online; the fetch appends on its own thread
     /**
      * Always set to 5 minus the queue size before a fetch, so the queue is topped up towards five
      * letters. For example, with 3 queued it asks for 2.
@@ -332,6 +334,7 @@ public class ReadActivity extends AppCompatActivity {
         next.setVisibility(View.GONE);
         ads_container.setVisibility(View.GONE);
         template.setVisibility(View.GONE);
+        report_button.setVisibility(View.GONE);
 
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -482,12 +485,12 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     /**
-     * Advances to the next letter. The case with one letter left takes priority over the ad check,
-     * and an ad on screen costs one press without consuming a letter.
+     * Advances to the next letter. An ad on screen costs one press without consuming a letter, even
+     * with one letter left.
      */
     public void next_button_pressed()
     {
-        if(all_Message.size() == 1) //SHow no letter left
+        if(all_Message.size() == 1 && !showing_ads_ads) //SHow no letter left
         {
             // The last letter is recorded as read and slid out with no replacement, then the end
             // dialog is shown.
@@ -554,6 +557,7 @@ public class ReadActivity extends AppCompatActivity {
         emojiCotainer.setVisibility(View.VISIBLE);
         emojiCotainer.startAnimation(trans_in);
         next.setVisibility(View.VISIBLE);
+        report_button.setVisibility(View.VISIBLE);
     }
 
     public void show_no_letter_left()

@@ -613,8 +613,12 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         byte[] b = new byte[1024];
 
         int bytesRead = 0;
-        while ((bytesRead = fileInputStream.read(b)) != -1) {
-            bos.write(b, 0, bytesRead);
+        try {
+            while ((bytesRead = fileInputStream.read(b)) != -1) {
+                bos.write(b, 0, bytesRead);
+            }
+        } finally {
+            fileInputStream.close();
         }
 
         byte[] bytes = bos.toByteArray();
@@ -629,9 +633,9 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
+                        alertDialogCongratulationss.cancel();
                         try {
                             JSONObject obj = new JSONObject(new String(response.data));
-                            alertDialogCongratulationss.cancel();
                             if (obj.getString("message").equals("successfully")) {
                                 Log.d("inappa","yeah!");
                                 show_success_letter_sent();
@@ -884,7 +888,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         protected String doInBackground(String... params) {
 
             uploadBitmap();
-            if (user_motion != "" || !user_motion.equals("")) {
+            if (user_motion != "" && !user_motion.equals("")) {
                 upload_user_motion();
             }
 
@@ -893,7 +897,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         @Override
         protected void onPostExecute(String result) {
-            if (user_motion != "" || !user_motion.equals(""))  {
+            if (user_motion != "" && !user_motion.equals(""))  {
                 update_user_motion_to_phone("n",true);
             }
 
@@ -958,7 +962,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         @Override
         protected String doInBackground(String... params) {
             update_login_data();
-            if (user_motion != "" || !user_motion.equals("")) {
+            if (user_motion != "" && !user_motion.equals("")) {
                 upload_user_motion();
             }
             uploadBitmap();
@@ -973,7 +977,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             editor.putInt("free",free_letter);
             editor.commit();
 
-            if (user_motion != "" || !user_motion.equals(""))  {
+            if (user_motion != "" && !user_motion.equals(""))  {
                 update_user_motion_to_phone("n",true);
             }
 

@@ -66,6 +66,8 @@ public class SplashActivity extends AppCompatActivity {
     String name_total = null;
     boolean got_record_bo = false;
     boolean got_record_but_no_birthday = false;
+    boolean user_checked = false;
+    boolean user_data_read = false;
     private final int SPLASH_DISPLAY_LENGTH = 50;
     boolean go_main = false;
     boolean go_personal = false;
@@ -466,6 +468,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
             }
+            user_data_read = true;
         } catch (Exception E) {
         }
     }
@@ -521,6 +524,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
             }
+            user_checked = true;
         } catch (Exception E) {
         }
     }
@@ -613,7 +617,7 @@ public class SplashActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             if (isNetworkAvailable()) {
                 get_user_data_all();
-                if (user_motion != "" || user_motion.equals("") == false) {
+                if (user_motion != "" && user_motion.equals("") == false) {
                     upload_user_motion();
                 }
             }
@@ -624,22 +628,25 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("free", free_total);
-            editor.putString("birthday", birthday_total);
-            editor.putString("name", name_total);
             editor.putString("PREF_UNIQUE_ID", account.getId());
             editor.putString("email", account.getEmail());
-            editor.putInt("warning1", warning1);
-            editor.putInt("warning2", warning2);
-            editor.putInt("warning3", warning3);
-            editor.putInt("show_warning", warning_show);
             editor.putString("user_motion", user_motion);
-            editor.putInt("show_promotion", show_promotion);
-            editor.putString("personal_code", personal_code);
-            editor.putString("show_ma", show_ma);
-            editor.putInt("buy_free_freeLetter", buy_free_freeLetter);
-            editor.putInt("buy_free_duration", buy_free_duration);
-            editor.putString("buy_free_startDate", buy_free_startDate);
+            // the user's data from the server replaces the stored one only when it was read whole
+            if (user_data_read) {
+                editor.putInt("free", free_total);
+                editor.putString("birthday", birthday_total);
+                editor.putString("name", name_total);
+                editor.putInt("warning1", warning1);
+                editor.putInt("warning2", warning2);
+                editor.putInt("warning3", warning3);
+                editor.putInt("show_warning", warning_show);
+                editor.putInt("show_promotion", show_promotion);
+                editor.putString("personal_code", personal_code);
+                editor.putString("show_ma", show_ma);
+                editor.putInt("buy_free_freeLetter", buy_free_freeLetter);
+                editor.putInt("buy_free_duration", buy_free_duration);
+                editor.putString("buy_free_startDate", buy_free_startDate);
+            }
             editor.commit();
             if (seconds_end == true) {
                 go_main_activity();
@@ -735,7 +742,13 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (got_record_bo == false && got_record_but_no_birthday == false) {
+            if (user_checked == false) {
+                // no answer from the server: the user signs in again
+                splashProgressBar.setVisibility(View.GONE);
+                googleSignInButton.setVisibility(View.VISIBLE);
+                privacy.setVisibility(View.VISIBLE);
+                tncCheckBox.setVisibility(View.VISIBLE);
+            } else if (got_record_bo == false && got_record_but_no_birthday == false) {
 
                 //upload_account_data
                 new LongOperation3().execute("");
@@ -864,14 +877,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void upload_user_motion() {
-        user_motion = user_motion.replaceAll(" ", "%20");
+        String log = user_motion.replaceAll(" ", "%20");
         StrictMode.enableDefaults();
 
         // Create a new HttpClient and Post Header
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "upload_user_motion.php?uuid=" + account.getId() + "&log=" + user_motion);
+            HttpPost httpPost = new HttpPost(EndPoints.SERVER + "upload_user_motion.php?uuid=" + account.getId() + "&log=" + log);
             org.apache.http.HttpResponse response = httpClient.execute(httpPost);
+            // uploaded: the stored log starts again, as after a letter is sent
+            user_motion = "";
 
         } catch (Exception E) {
         }

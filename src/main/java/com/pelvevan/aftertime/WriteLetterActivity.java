@@ -250,9 +250,10 @@ public class WriteLetterActivity extends AppCompatActivity {
                     // Record button cycles three states: idle -> recording -> recorded (shows
                     // discard) -> back to idle after deleting the file.
                     if (!recording && !recorded) {
-                        start_recording();
-                        recordButton.setImageResource(R.drawable.stoprecord);
-                        recording = true;
+                        if (start_recording()) {
+                            recordButton.setImageResource(R.drawable.stoprecord);
+                            recording = true;
+                        }
                     } else if (recording && !recorded) {
                         stop_recording();
                         recording = false;
@@ -260,6 +261,9 @@ public class WriteLetterActivity extends AppCompatActivity {
                         playButton.setImageResource(R.drawable.playlah);
                         recordButton.setImageResource(R.drawable.throwaway);
                     } else if (!recording && recorded) {
+                        if (playing_recording) {
+                            stop_play_recording();
+                        }
                         delete_recording();
                         recorded = false;
                         playing_recording = false;
@@ -504,7 +508,7 @@ public class WriteLetterActivity extends AppCompatActivity {
 
     }
 
-    public void start_recording() {
+    public boolean start_recording() {
         // Five letters from RandomAudioFileName give 16^5 = 1,048,576 possible names, so a
         // collision with an older file is unlikely but possible.
         AudioSavePathInDevice =
@@ -545,14 +549,15 @@ public class WriteLetterActivity extends AppCompatActivity {
             }, 1000, 1000);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Shown even when prepare or start threw and was only logged.
         Toast.makeText(this, "Recording started",
                 Toast.LENGTH_LONG).show();
-
+        return true;
     }
 
     public void stop_recording() {
@@ -670,6 +675,9 @@ public class WriteLetterActivity extends AppCompatActivity {
      * The output format is 3GP with AMR narrowband audio even though the file name ends in .mp3.
      */
     public void MediaRecorderReady(){
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder=new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder
@@ -736,5 +744,17 @@ public class WriteLetterActivity extends AppCompatActivity {
         // Undoes the disabled button and spinner set when the send screen was launched.
         back_btn.setEnabled(true);
         loading_show_case.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recording still running when the screen closes stops, and the microphone is given back.
+        if (recording) {
+            recordTimer.cancel();
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
     }
 }

@@ -17,7 +17,7 @@ public class LanguagePickActivityTest extends AppTest {
     @Test
     public void eachButtonStoresItsLanguageInBothPlacesAppliesItAndGoesOn() throws Exception {
         Object[][] table = {
-                {R.id.button_en, "en", "global_lang_en", "en_US"},
+                {R.id.button_en, "en", "global_lang_en", "en"},
                 {R.id.button_cn, "zhsg", "global_lang_ch_s", "zh_SG"},
                 {R.id.button_cz, "zhtw", "global_lang_ch_t", "zh_TW"},
                 {R.id.button_fil, "fil", "global_lang_fil", "fil_PH"},
@@ -40,6 +40,21 @@ public class LanguagePickActivityTest extends AppTest {
                 assertEquals(row[3], pick.getResources().getConfiguration().locale.toString());
                 assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
             }
+            // Back to English after another language.
+            click(start(LanguagePickActivity.class, new Intent()).findViewById(R.id.button_en));
+            assertEquals("en", Locale.getDefault().toString());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void withNothingStoredTheDevicesOwnLanguageApplies() {
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LocaleHelper.onAttach(app());
+            assertEquals("de", LocaleHelper.getLanguage(app()));
+            assertEquals("de", app().getResources().getConfiguration().locale.toString());
         } finally {
             Locale.setDefault(Locale.US);
         }

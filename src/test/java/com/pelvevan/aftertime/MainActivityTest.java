@@ -74,6 +74,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("jap", prefs().getString("language", null));
         assertEquals("global_lang_jap", prefs().getString("sub_language", null));
         assertEquals("言語を変更するには、アプリケーションを再起動してください", ShadowToast.getTextOfLatestToast());
+        spinner.setSelection(0);
+        settle();
+        assertEquals("en", prefs().getString("language", null));
+        assertEquals("global_lang_en", prefs().getString("sub_language", null));
 
         click(settings.findViewById(R.id.gogogo));
         assertEquals(server.url() + "new_privacy_policy.html", next().getDataString());

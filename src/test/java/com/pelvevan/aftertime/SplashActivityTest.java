@@ -2,6 +2,7 @@ package com.pelvevan.aftertime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,20 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void aLostNetworkAtTheUserCheckBringsBackTheSignIn() throws Exception {
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        splash.findViewById(R.id.checkBox).performClick();
+        click(((ViewGroup) splash.findViewById(R.id.sign_in_button)).getChildAt(0));
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(splash).receiveResult(next(), Activity.RESULT_OK, signInAnswer(account("Flo")));
+        settle();
+
+        assertNull(next());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void aUserWithoutBirthdayGoesTheSameWay() throws Exception {
         seed("user|uuid=" + uuid + "|email=bo@mail.example|Name=Bo");
         Intent next = signInFromSplash("Bo");
@@ -133,6 +148,20 @@ public class SplashActivityTest extends AppTest {
         assertEquals(1, prefs().getInt("buy_free_freeLetter", 0));
         assertEquals(hourAgo, prefs().getString("buy_free_startDate", null));
         assertEquals("2026-01-01 10:00:00 1,", server.user(uuid, "log"));
+    }
+
+    @Test
+    public void aMalformedUserDataAnswerKeepsTheStoredData() throws Exception {
+        seed("user|uuid=" + uuid + "|email=fay@mail.example|Name=Fay|birthday=1990-05-06|free=");
+        saveSignIn(account("Fay"));
+        prefs().edit().putString("language", "en").putString("name", "Fay").putString("birthday", "1990-05-06")
+                .putInt("free", 3).commit();
+        start(SplashActivity.class, new Intent());
+
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals("Fay", prefs().getString("name", null));
+        assertEquals("1990-05-06", prefs().getString("birthday", null));
+        assertEquals(3, prefs().getInt("free", 0));
     }
 
     @Test

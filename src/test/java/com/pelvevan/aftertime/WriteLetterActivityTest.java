@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -103,9 +108,28 @@ public class WriteLetterActivityTest extends AppTest {
         write.findViewById(R.id.imageView10).performClick();
         assertEquals(R.drawable.playlah, drawn(write, R.id.imageView10));
 
-        click(write.findViewById(R.id.imageView8));
+        write.findViewById(R.id.imageView10).performClick();
+        write.findViewById(R.id.imageView8).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(write.mediaPlayer).getState());
+        settle();
         assertEquals(R.drawable.record, drawn(write, R.id.imageView8));
         assertEquals(R.drawable.blank_trans, drawn(write, R.id.imageView10));
+        assertEquals("0s", text(write.getWindow().getDecorView(), R.id.textView2));
+    }
+
+    @Test
+    public void closingTheScreenWhileRecordingReleasesTheRecorderAndStopsTheTimer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<WriteLetterActivity> controller = Robolectric.buildActivity(WriteLetterActivity.class,
+                new Intent(app(), WriteLetterActivity.class).putExtra("tnc", "Be kind.")).setup();
+        WriteLetterActivity write = controller.get();
+        click(write.findViewById(R.id.imageView8));
+        MediaRecorder recorder = write.mediaRecorder;
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        settle();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals("0s", text(write.getWindow().getDecorView(), R.id.textView2));
     }
 

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         init();
         setClick();
 
-        new LongOperation2().execute("");
+        new LoadHomeDataTask().execute("");
     }
     public void init() {
         categories.add("ENGLISH");
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     }
     public void show_warning(int total_warning){
-        new update_blackklist().execute("");
+        new update_blacklist().execute("");
         LayoutInflater layoutInflaters = LayoutInflater.from(this);
         View alertLayouts = layoutInflaters.inflate(R.layout.pop_up_warning, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
         });
     }
-    private class update_blackklist extends AsyncTask<String, Void, String> {
+    private class update_blacklist extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     @Override
     public void onNothingSelected(AdapterView<?> arg0) {
     }
-    private class LongOperation2 extends AsyncTask<String, Void, String> {
+    private class LoadHomeDataTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
         }
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 get_count();
                 get_tnc();
             }
-            setUpBuildingClient();
+            setUpBillingClient();
             load_all_in_App_Purchase();
             return "Executed";
         }
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public void onClick(View v) {special_case.cancel();}
         });
     }
-    private void setUpBuildingClient(){
+    private void setUpBillingClient(){
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
                 .enablePendingPurchases()
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         boolean check_sku = SkuHelper.INSTANCE.checkSku(purchase.getSkus());
         if (!(check_sku)){
                 Log.d("inapp","purchase done");
-                new udate_after_purchase().execute("");
+                new update_after_purchase().execute("");
                 // consume the purchase so it can be bought again
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         } catch (Exception e) {
         }
     }
-    private class udate_after_purchase extends AsyncTask<String, Void, String> {
+    private class update_after_purchase extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             lay_in = LayoutInflater.from(MainActivity.this);

@@ -66,7 +66,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
                 } else if (birthday.getText().toString().length() == 0) {
                     birthday.setError(getResources().getString(R.string.empty_field_text));
                 } else {
-                    new LongOperation().execute("");
+                    new SavePersonalInfoTask().execute("");
                 }
             }
         });
@@ -104,7 +104,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         }
     }
 
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class SavePersonalInfoTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

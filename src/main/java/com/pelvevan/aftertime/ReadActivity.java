@@ -133,7 +133,7 @@ public class ReadActivity extends AppCompatActivity {
         // overlapping refill while this one runs.
         looping = true;
         loop_count = loop_count + 1;
-        new LongOperation().execute("");
+        new FetchLettersTask().execute("");
 
     }
 
@@ -537,7 +537,7 @@ public class ReadActivity extends AppCompatActivity {
                         to_get_num = 5 - all_Message.size();
                         looping = true;
                         loop_count = loop_count + 1;
-                        new LongOperation().execute("");
+                        new FetchLettersTask().execute("");
                     }
                 }
             }
@@ -881,10 +881,10 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     /**
-     * One step of the fetch chain. It alternates with LongOperation2 until five letters are queued
-     * or the attempt limit is passed.
+     * One step of the fetch chain. It alternates with FetchLettersAgainTask until five letters are
+     * queued or the attempt limit is passed.
      */
-    private class LongOperation extends AsyncTask<String, Void, String>
+    private class FetchLettersTask extends AsyncTask<String, Void, String>
     {
 
         @Override
@@ -929,7 +929,7 @@ public class ReadActivity extends AppCompatActivity {
 
                     Log.d("loopings", Integer.toString(loop_count));
 
-                    new LongOperation2().execute("");
+                    new FetchLettersAgainTask().execute("");
                     // loop again
                 }
                 else
@@ -977,9 +977,9 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     /**
-     * Mirror of LongOperation, used so the chain alternates between two task classes.
+     * Mirror of FetchLettersTask, used so the chain alternates between two task classes.
      */
-    private class LongOperation2 extends AsyncTask<String, Void, String>
+    private class FetchLettersAgainTask extends AsyncTask<String, Void, String>
     {
 
         @Override
@@ -995,7 +995,7 @@ public class ReadActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            // As in LongOperation, the chain ends here, so that the next refill can start.
+            // As in FetchLettersTask, the chain ends here, so that the next refill can start.
             if(all_Message.size() >= 5) // first 5 done loading
             {
                 looping = false;
@@ -1020,7 +1020,7 @@ public class ReadActivity extends AppCompatActivity {
                     loop_count = loop_count + 1;
 
                     Log.d("loopings", Integer.toString(loop_count));
-                    new LongOperation().execute("");
+                    new FetchLettersTask().execute("");
                     // loop again
                 }
                 else

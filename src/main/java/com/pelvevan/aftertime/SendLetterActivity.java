@@ -169,11 +169,11 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         get_path();
         init();
         setClick();
-        setUpBuildingClient();
+        setUpBillingClient();
 
     }
 
-    private void setUpBuildingClient() {
+    private void setUpBillingClient() {
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
                 .enablePendingPurchases()
@@ -417,7 +417,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                     Log.d("inapp", String.valueOf(e));
                 }
             } else {
-                new LongOperation().execute("");
+                new SendLetterTask().execute("");
             }
         } else {
             if (audio_Path != null) {
@@ -540,17 +540,17 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                     if (isValidEmail(email_address.getText()) && (!isEmpty(etDOB)) ) {
                         if (audio_Path == null) {
                             if (img_p1 == null) {
-                                new LongOperation().execute("");
+                                new SendLetterTask().execute("");
                             } else {
                                 if (free_letter > 0) {
-                                    new LongOperation2().execute("");
+                                    new GetFreeLettersTask().execute("");
                                 } else {
                                     show_payment_dialog();
                                 }
                             }
                         } else {
                             if (free_letter > 0) {
-                                new LongOperation2().execute("");
+                                new GetFreeLettersTask().execute("");
                             } else {
                                 show_payment_dialog();
                             }
@@ -882,7 +882,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         }
     }
 
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class SendLetterTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -933,7 +933,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         }
     }
 
-    private class LongOperation2 extends AsyncTask<String, Void, String> {
+    private class GetFreeLettersTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -957,7 +957,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         protected void onProgressUpdate(Void... values) {
         }
     }
-    private class LongOperation3 extends AsyncTask<String, Void, String> {
+    private class SendFreeLetterTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -1059,7 +1059,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 && SkuHelper.INSTANCE.checkSku(skus) ) {
             Log.d("inapp","purchase done");
             use_money = 1;
-            new LongOperation().execute("");
+            new SendLetterTask().execute("");
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -1169,7 +1169,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new LongOperation3().execute("");
+                new SendFreeLetterTask().execute("");
                 alertDialogCongratulations.cancel();
             }
         });

@@ -170,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
         });
         googleSignInButton.setEnabled(false);
         if (testing_bool == true) {
-            new testing_LongOperation2().execute("");
+            new TestingGetUserDataTask().execute("");
         }
 
         privacy.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class SplashActivity extends AppCompatActivity {
                 tncCheckBox.setVisibility(View.GONE);
 
                 go_to_language_scene = true;
-                new LongOperation().execute("");
+                new CheckUserTask().execute("");
             } catch (ApiException e) {
                 Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             }
@@ -247,7 +247,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         if (isNetworkAvailable()) {
-            new LongOperation5().execute("");
+            new CheckVersionTask().execute("");
         } else {
             googleSignInButton.setVisibility(View.GONE);
             privacy.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d("testSize", String.valueOf(result));
     }
 
-    private class LongOperation5 extends AsyncTask<String, Void, String> {
+    private class CheckVersionTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -326,7 +326,7 @@ public class SplashActivity extends AppCompatActivity {
                             Log.d("Errorssdsd ", e.getMessage());
                         }
                     }
-                    new LongOperation().execute("");
+                    new CheckUserTask().execute("");
 
                 } else {
                     splashProgressBar.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private class LongOperation2 extends AsyncTask<String, Void, String> {
+    private class GetUserDataTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -664,7 +664,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private class testing_LongOperation2 extends AsyncTask<String, Void, String> {
+    private class TestingGetUserDataTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -701,7 +701,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private class LongOperation3 extends AsyncTask<String, Void, String> {
+    private class UpdateLoginDataTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -729,7 +729,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class CheckUserTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -751,7 +751,7 @@ public class SplashActivity extends AppCompatActivity {
             } else if (got_record_bo == false && got_record_but_no_birthday == false) {
 
                 //upload_account_data
-                new LongOperation3().execute("");
+                new UpdateLoginDataTask().execute("");
             } else if (got_record_bo == false && got_record_but_no_birthday == true) {
                 if (seconds_end == true) {
                     go_personal_activity();
@@ -760,7 +760,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } else if (got_record_bo == true && got_record_but_no_birthday == false) {
                 //get data
-                new LongOperation2().execute("");
+                new GetUserDataTask().execute("");
             }
         }
 

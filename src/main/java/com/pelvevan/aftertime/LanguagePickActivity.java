@@ -58,16 +58,16 @@ public class LanguagePickActivity extends AppCompatActivity {
     }
 
     public void init(){
-        en = (Button) findViewById(R.id.button_en);
-        chjt = (Button) findViewById(R.id.button_cn);
-        chft = (Button) findViewById(R.id.button_cz);
-        fil = (Button) findViewById(R.id.button_fil);
-        por = (Button) findViewById(R.id.button_por);
-        ru = (Button) findViewById(R.id.button_ru);
-        es = (Button) findViewById(R.id.button_es);
-        ita = (Button) findViewById(R.id.button_ita);
-        fra = (Button) findViewById(R.id.button_fra);
-        jap = (Button) findViewById(R.id.button_jap);
+        en = findViewById(R.id.button_en);
+        chjt = findViewById(R.id.button_cn);
+        chft = findViewById(R.id.button_cz);
+        fil = findViewById(R.id.button_fil);
+        por = findViewById(R.id.button_por);
+        ru = findViewById(R.id.button_ru);
+        es = findViewById(R.id.button_es);
+        ita = findViewById(R.id.button_ita);
+        fra = findViewById(R.id.button_fra);
+        jap = findViewById(R.id.button_jap);
     }
 
     public void set_click(){

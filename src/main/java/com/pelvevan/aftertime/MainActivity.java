@@ -343,9 +343,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
 
-        Button re_enter_but = (Button) alertLayouts.findViewById(R.id.rate_us_button);
-        ImageView set_image = (ImageView) alertLayouts.findViewById(R.id.imageView13);
-        TextView close_btn = (TextView) alertLayouts.findViewById(R.id.button3);
+        Button re_enter_but = alertLayouts.findViewById(R.id.rate_us_button);
+        ImageView set_image = alertLayouts.findViewById(R.id.imageView13);
+        TextView close_btn = alertLayouts.findViewById(R.id.button3);
         TextView timer_text = alertLayouts.findViewById(R.id.timer_text);
         timer_text.setText(getString(R.string.expires)+" "+cur_hour+"h "+cur_min+"m");
         Picasso.get().load(R.drawable.free_buy_image).into(set_image);
@@ -505,11 +505,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.setting_pop_up, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        ImageView closetext = (ImageView) alertLayouts.findViewById(R.id.imageView7);
-        LinearLayout policy = (LinearLayout) alertLayouts.findViewById(R.id.gogogo);
-        LinearLayout tnc = (LinearLayout) alertLayouts.findViewById(R.id.readread);
-        LinearLayout rate_us = (LinearLayout) alertLayouts.findViewById(R.id.raterate);
-        Spinner spinner = (Spinner) alertLayouts.findViewById(R.id.spinner);
+        ImageView closetext = alertLayouts.findViewById(R.id.imageView7);
+        LinearLayout policy = alertLayouts.findViewById(R.id.gogogo);
+        LinearLayout tnc = alertLayouts.findViewById(R.id.readread);
+        LinearLayout rate_us = alertLayouts.findViewById(R.id.raterate);
+        Spinner spinner = alertLayouts.findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
                 R.layout.spinner_text, categories);
@@ -637,8 +637,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.tnc_pop_up, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        ImageView closetext = (ImageView) alertLayouts.findViewById(R.id.imageView7);
-        TextView tnc_text = (TextView) alertLayouts.findViewById(R.id.textView14);
+        ImageView closetext = alertLayouts.findViewById(R.id.imageView7);
+        TextView tnc_text = alertLayouts.findViewById(R.id.textView14);
         tnc_text.setText(tnc);
         final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
         alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -662,9 +662,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.pop_up_warning, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        ImageView iv = (ImageView) alertLayouts.findViewById(R.id.imageView13);
-        TextView shot_text = (TextView) alertLayouts.findViewById(R.id.textView10);
-        Button close_btn = (Button) alertLayouts.findViewById(R.id.button3);
+        ImageView iv = alertLayouts.findViewById(R.id.imageView13);
+        TextView shot_text = alertLayouts.findViewById(R.id.textView10);
+        Button close_btn = alertLayouts.findViewById(R.id.button3);
         Picasso.get().load(R.drawable.warningsign).into(iv);
         String html_text = getResources().getString(R.string.spam_text, total_warning);
         shot_text.setText(html_text);
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.pop_up_banned, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        Button close_btn = (Button) alertLayouts.findViewById(R.id.button4);
+        Button close_btn = alertLayouts.findViewById(R.id.button4);
         final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
         alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialogCongratulations.setCancelable(false);
@@ -778,8 +778,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.tnc_pop_up, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        ImageView closetext = (ImageView) alertLayouts.findViewById(R.id.imageView7);
-        TextView tnc_text = (TextView) alertLayouts.findViewById(R.id.textView14);
+        ImageView closetext = alertLayouts.findViewById(R.id.imageView7);
+        TextView tnc_text = alertLayouts.findViewById(R.id.textView14);
         tnc_text.setText(faq);
         final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
         alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -810,12 +810,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.pop_up_promotion, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        Button get_bonus = (Button) alertLayouts.findViewById(R.id.button3);
-        TextView old_price = (TextView) alertLayouts.findViewById(R.id.textView10);
-        TextView new_price = (TextView) alertLayouts.findViewById(R.id.textView11);
-        TextView percentage = (TextView) alertLayouts.findViewById(R.id.textView12);
-        TextView cancel_btn = (TextView) alertLayouts.findViewById(R.id.button33);
-        ImageView art = (ImageView) alertLayouts.findViewById(R.id.imageView13);
+        Button get_bonus = alertLayouts.findViewById(R.id.button3);
+        TextView old_price = alertLayouts.findViewById(R.id.textView10);
+        TextView new_price = alertLayouts.findViewById(R.id.textView11);
+        TextView percentage = alertLayouts.findViewById(R.id.textView12);
+        TextView cancel_btn = alertLayouts.findViewById(R.id.button33);
+        ImageView art = alertLayouts.findViewById(R.id.imageView13);
         Picasso.get().load(R.drawable.promotion_art).into(art);
         long old_price_real = normal_purchase.getOriginalPriceAmountMicros();
         long new_price_real = promotion_purchase.getOriginalPriceAmountMicros();
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         View alertLayouts = layoutInflaters.inflate(R.layout.pop_up_purchase_completed, null);
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
-        Button close_btn = (Button) alertLayouts.findViewById(R.id.button4);
+        Button close_btn = alertLayouts.findViewById(R.id.button4);
         final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
         alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialogCongratulations.setCancelable(false);

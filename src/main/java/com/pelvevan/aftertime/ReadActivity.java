@@ -191,13 +191,13 @@ public class ReadActivity extends AppCompatActivity {
 
         emojiCotainer = findViewById(R.id.emojicontainer);
 
-        testing = (TextView)findViewById(R.id.textView13);
-        next = (Button)findViewById(R.id.button6);
-        date_show = (TextView)findViewById(R.id.textView16);
-        back_button = (ImageView)findViewById(R.id.imageView7);
-        ll1 = (LinearLayout)findViewById(R.id.ll2);
-        pro = (ProgressBar)findViewById(R.id.progressBar3);
-        report_button = (ImageView)findViewById(R.id.imageView7s);
+        testing = findViewById(R.id.textView13);
+        next = findViewById(R.id.button6);
+        date_show = findViewById(R.id.textView16);
+        back_button = findViewById(R.id.imageView7);
+        ll1 = findViewById(R.id.ll2);
+        pro = findViewById(R.id.progressBar3);
+        report_button = findViewById(R.id.imageView7s);
         // All slides move exactly one screen width: in from the right, and out to the left.
         trans_in = new TranslateAnimation(width,0,0,0);
         trans_in.setDuration(400);

@@ -144,15 +144,15 @@ public class SplashActivity extends AppCompatActivity {
 
         }
 
-        main_image = (android.widget.ImageView) findViewById(R.id.imageView);
+        main_image = findViewById(R.id.imageView);
         Picasso.get().load(R.drawable.splash_screen_main).into(main_image);
 
         tncCheckBox = findViewById(R.id.checkBox);
         splashProgressBar = findViewById(R.id.progressBar);
-        privacy = (TextView) findViewById(R.id.textView17);
+        privacy = findViewById(R.id.textView17);
         String text_font = "<font color='#EBBB8A'>" + getResources().getString(R.string.sign_in_text_back) + "</font>";
         privacy.setText(Html.fromHtml(getResources().getString(R.string.sign_in_text_front) + " " + text_font));
-        googleSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        googleSignInButton = findViewById(R.id.sign_in_button);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getResources().getString(R.string.web_client_id))
                 .requestEmail()
@@ -263,7 +263,7 @@ public class SplashActivity extends AppCompatActivity {
         width = displayMetrics.widthPixels;
         int i = 0;
         int result = 0;
-        TextView tv = (TextView) findViewById(R.id.textView19);
+        TextView tv = findViewById(R.id.textView19);
         int maxi = (int) tv.getTextSize();
 
         // Find the first text size whose measured bounds exceed the target share of the screen
@@ -781,9 +781,9 @@ public class SplashActivity extends AppCompatActivity {
         alertDialogBuilderForCongratulations.setView(max_success);
 
 
-        Button ok_rate_btn = (Button) max_success.findViewById(R.id.rate_us_button);
-        ImageView main_image = (ImageView) max_success.findViewById(R.id.imageView14);
-        TextView pop_up_xButton = (TextView) max_success.findViewById(R.id.button3);
+        Button ok_rate_btn = max_success.findViewById(R.id.rate_us_button);
+        ImageView main_image = max_success.findViewById(R.id.imageView14);
+        TextView pop_up_xButton = max_success.findViewById(R.id.button3);
 
         Picasso.get().load(R.drawable.splash_screen_main).into(main_image);
 

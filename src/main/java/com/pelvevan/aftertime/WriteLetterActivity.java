@@ -480,7 +480,7 @@ public class WriteLetterActivity extends AppCompatActivity {
 
         builder.setView(mView);
 
-        Button button = (Button) mView.findViewById(R.id.button4);
+        Button button = mView.findViewById(R.id.button4);
 
         final android.app.AlertDialog alertDialogCongratulations = builder.create();
         alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

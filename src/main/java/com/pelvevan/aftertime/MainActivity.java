@@ -92,15 +92,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     LayoutInflater lay_in;
     View loading_view;
     AlertDialog.Builder alertDialogBuilders;
-    AlertDialog alertDialogCongratulationss;
+    AlertDialog loadingDialog;
     private BillingClient billingClient;
     TextView free_ss,receive_text,send_text,text_write_letter_btn,text_red_letter_btn;
     ImageView promotion_button,promotion_button_buy_free;
     TextView name_Owner,total_letter,total_receive_letter,salutation;
     LinearLayout write_letter_btn,read_letter_btn;
     ImageView profile;
-    String total_count_l = "";
-    String total_count_2 = "";
+    String total_letter_count = "";
+    String total_receive_count = "";
     Button info;
     Button faq_button;
     Button button_ban;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     TextView free_letter;
     LinearLayout sss123;
     String sub_language;
-    AlertDialog special_case = null;
+    AlertDialog promotion_dialog = null;
     int temp_free = 0;
     int show_promotion = 0;
     float ratio = 0;
@@ -259,39 +259,39 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void setClick(){
         info.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {setting_page();}
+            public void onClick(View view) {setting_page();}
         });
         write_letter_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
-                Intent sss = new Intent(getApplicationContext(),WriteLetterActivity.class);
-                sss.putExtra("tnc",tnc);
-                startActivity(sss);
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(),WriteLetterActivity.class);
+                intent.putExtra("tnc",tnc);
+                startActivity(intent);
             }
         });
 
         read_letter_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
-                Intent sss = new Intent(getApplicationContext(),ReadActivity.class);
-                startActivity(sss);
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(),ReadActivity.class);
+                startActivity(intent);
             }
         });
         faq_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
+            public void onClick(View view) {
                 show_faq();
             }
         });
         button_ban.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
+            public void onClick(View view) {
                 show_banned_acc();
             }
         });
         promotion_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
+            public void onClick(View view) {
                 show_promotion();
             }
         });
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 long diff = new_d.getTime() - now_d.getTime();
                 if(diff >= 0){
                     //you still got letter left
-                    int total_hour = (int) (diff / 1000 / 60);
-                    int hour = ((total_hour / 60));
-                    int minute = (total_hour % 60);
+                    int total_minute = (int) (diff / 1000 / 60);
+                    int hour = ((total_minute / 60));
+                    int minute = (total_minute % 60);
                     show_buy_free(hour, minute);
                 }else{
                     // offer expired
@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         });
         profile.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewssss) {
-                Intent sss = new Intent(getApplicationContext(),ProfileActivity.class);
-                startActivity(sss);
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(),ProfileActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -349,28 +349,28 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         TextView timer_text = alertLayouts.findViewById(R.id.timer_text);
         timer_text.setText(getString(R.string.expires)+" "+cur_hour+"h "+cur_min+"m");
         Picasso.get().load(R.drawable.free_buy_image).into(set_image);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
 
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
         re_enter_but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
-                Intent sss = new Intent(getApplicationContext(),WriteLetterActivity.class);
-                sss.putExtra("tnc",tnc);
-                startActivity(sss);
+                alertDialog.cancel();
+                Intent intent = new Intent(getApplicationContext(),WriteLetterActivity.class);
+                intent.putExtra("tnc",tnc);
+                startActivity(intent);
             }
         });
     }
@@ -414,10 +414,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             JSONArray jArray = new JSONArray(result);
             for (int i=0;i<jArray.length();i++){
                 JSONObject json_data = jArray.getJSONObject(i);
-                if (total_count_l == ""){
-                    total_count_l = json_data.optString("number");
+                if (total_letter_count == ""){
+                    total_letter_count = json_data.optString("number");
                 }else{
-                    total_count_2 = json_data.optString("number");
+                    total_receive_count = json_data.optString("number");
                 }
             }
         }catch (Exception e){
@@ -537,18 +537,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }else if (mLanguageCode.equals("jap")){
             spinner.setSelection(9);
         }
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         closetext.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
         policy.setOnClickListener(new View.OnClickListener(){
@@ -640,18 +640,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ImageView closetext = alertLayouts.findViewById(R.id.imageView7);
         TextView tnc_text = alertLayouts.findViewById(R.id.textView14);
         tnc_text.setText(tnc);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         closetext.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 
@@ -668,18 +668,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Picasso.get().load(R.drawable.warningsign).into(iv);
         String html_text = getResources().getString(R.string.spam_text, total_warning);
         shot_text.setText(html_text);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
     }
@@ -726,18 +726,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
         Button close_btn = alertLayouts.findViewById(R.id.button4);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
     }
@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         protected void onPostExecute(String result) {
-            total_letter.setText(total_count_l);
-            total_receive_letter.setText(total_count_2);
+            total_letter.setText(total_letter_count);
+            total_receive_letter.setText(total_receive_count);
         }
 
         @Override
@@ -781,18 +781,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ImageView closetext = alertLayouts.findViewById(R.id.imageView7);
         TextView tnc_text = alertLayouts.findViewById(R.id.textView14);
         tnc_text.setText(faq);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         closetext.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
     }
@@ -825,14 +825,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         old_price.setPaintFlags(old_price.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
         new_price.setText(promotion_purchase.getPrice());
         percentage.setText(getString(R.string.save_text)+" "+String.valueOf(percent_real)+"%");
-        special_case = alertDialogBuilders.create();
+        promotion_dialog = alertDialogBuilders.create();
 
-        special_case.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        special_case.setCancelable(false);
-        special_case.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        special_case.show();
-        special_case.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        special_case.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        promotion_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        promotion_dialog.setCancelable(false);
+        promotion_dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        promotion_dialog.show();
+        promotion_dialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        promotion_dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         get_bonus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         });
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {special_case.cancel();}
+            public void onClick(View v) {promotion_dialog.cancel();}
         });
     }
     private void setUpBillingClient(){
@@ -943,16 +943,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             loading_view = lay_in.inflate(R.layout.sending_pop_up, null);
             alertDialogBuilders = new AlertDialog.Builder(MainActivity.this);
             alertDialogBuilders.setView(loading_view);
-            alertDialogCongratulationss = alertDialogBuilders.create();
-            alertDialogCongratulationss.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            alertDialogCongratulationss.setCancelable(false);
-            alertDialogCongratulationss.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            alertDialogCongratulationss.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-            alertDialogCongratulationss.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            loadingDialog = alertDialogBuilders.create();
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            loadingDialog.setCancelable(false);
+            loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            loadingDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+            loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    alertDialogCongratulationss.show();
+                    loadingDialog.show();
                 }
             }, 100);
         }
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         @Override
         protected void onPostExecute(String result) {
-            alertDialogCongratulationss.cancel();
+            loadingDialog.cancel();
             temp_free = temp_free + 5;
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -986,22 +986,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         AlertDialog.Builder alertDialogBuilders = new AlertDialog.Builder(this);
         alertDialogBuilders.setView(alertLayouts);
         Button close_btn = alertLayouts.findViewById(R.id.button4);
-        final AlertDialog alertDialogCongratulations = alertDialogBuilders.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        final AlertDialog alertDialog = alertDialogBuilders.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE_STICKY| SYSTEM_UI_FLAG_LAYOUT_STABLE| SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| SYSTEM_UI_FLAG_HIDE_NAVIGATION| SYSTEM_UI_FLAG_FULLSCREEN| SYSTEM_UI_FLAG_LOW_PROFILE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                alertDialogCongratulations.show();
+                alertDialog.show();
             }
         }, 100);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
     }

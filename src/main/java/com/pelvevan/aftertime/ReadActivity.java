@@ -61,14 +61,14 @@ import org.json.JSONObject;
 public class ReadActivity extends AppCompatActivity {
 
     ImageView back_button,report_button;
-    LinearLayout ll1; //view
-    TextView testing,date_show; // display text;
+    LinearLayout letter_card; //view
+    TextView letter_text,date_show; // display text;
     Button next; // next button
     int width,height; // screen width;
     TranslateAnimation trans_out,trans_in,trans_out_only,trans_out_emoji,trans_out_ads; // animation
     TextView love_text,wow_text,err_text,sad_text;
     ImageView love_btn,wow_btn,err_btn,sad_btn;
-    LinearLayout emojiCotainer,ads_container;
+    LinearLayout emojiContainer,ads_container;
     /**
      * Stored as "id,id,…," with a trailing comma. On reload, split drops the trailing empty piece,
      * so "12,7," becomes ["12","7"].
@@ -85,14 +85,14 @@ public class ReadActivity extends AppCompatActivity {
     Boolean looping = false;
     /**
      * loop_count counts fetch attempts in the current refill. Fetching stops once more than
-     * looping_terminater attempts have been made without reaching five letters.
+     * looping_terminator attempts have been made without reaching five letters.
      */
-    int loop_count = 0 ,looping_terminater=10;
+    int loop_count = 0 ,looping_terminator=10;
     private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
     private static String uniqueID;
     String mLanguageCode = "";
     Boolean can_press_emoji = true;
-    ProgressBar pro;
+    ProgressBar progress_bar;
     TemplateView template;
     AdLoader adLoader;
     Boolean ads_ready = false;
@@ -106,7 +106,7 @@ public class ReadActivity extends AppCompatActivity {
      * True while the ad replaces the letter card. The next press then only dismisses the ad and
      * does not consume a letter.
      */
-    Boolean showing_ads_ads = false;
+    Boolean showing_ads = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,14 +189,14 @@ public class ReadActivity extends AppCompatActivity {
 
         ads_container = findViewById(R.id.ads_container);
 
-        emojiCotainer = findViewById(R.id.emojicontainer);
+        emojiContainer = findViewById(R.id.emojicontainer);
 
-        testing = findViewById(R.id.textView13);
+        letter_text = findViewById(R.id.textView13);
         next = findViewById(R.id.button6);
         date_show = findViewById(R.id.textView16);
         back_button = findViewById(R.id.imageView7);
-        ll1 = findViewById(R.id.ll2);
-        pro = findViewById(R.id.progressBar3);
+        letter_card = findViewById(R.id.ll2);
+        progress_bar = findViewById(R.id.progressBar3);
         report_button = findViewById(R.id.imageView7s);
         // All slides move exactly one screen width: in from the right, and out to the left.
         trans_in = new TranslateAnimation(width,0,0,0);
@@ -223,7 +223,7 @@ public class ReadActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                testing.setText(all_Message.get(0).message);
+                letter_text.setText(all_Message.get(0).message);
                 date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);
                 love_text.setText(Integer.toString(all_Message.get(0).love));
                 wow_text.setText(Integer.toString(all_Message.get(0).wow));
@@ -244,11 +244,11 @@ public class ReadActivity extends AppCompatActivity {
                 if(number_of_next_pressed >= 3 && ads_ready)
                 {
                     template.setNativeAd(unifiedNativeAd_global);
-                    ll1.setVisibility(View.GONE);
+                    letter_card.setVisibility(View.GONE);
                     template.setVisibility(View.VISIBLE);
                     ads_container.setVisibility(View.VISIBLE);
                     ads_container.startAnimation(trans_in);
-                    showing_ads_ads = true;
+                    showing_ads = true;
                     Log.d("ads_testing","I am at if");
                 }
                 else
@@ -258,7 +258,7 @@ public class ReadActivity extends AppCompatActivity {
                     // which of the two listeners runs first decides whether the emoji row sees the
                     // old or the new value.
                     number_of_next_pressed = number_of_next_pressed+ 1;
-                    ll1.startAnimation(trans_in);
+                    letter_card.startAnimation(trans_in);
                 }
 
 
@@ -283,11 +283,11 @@ public class ReadActivity extends AppCompatActivity {
                 // hide the emoji row while an ad is shown
                 if(number_of_next_pressed >= 3 && ads_ready)
                 {
-                    emojiCotainer.setVisibility(View.GONE);
+                    emojiContainer.setVisibility(View.GONE);
                 }
                 else
                 {
-                    emojiCotainer.startAnimation(trans_in);
+                    emojiContainer.startAnimation(trans_in);
                 }
 
             }
@@ -315,10 +315,10 @@ public class ReadActivity extends AppCompatActivity {
                 number_of_next_pressed = number_of_next_pressed + 1;
                 ads_container.setVisibility(View.GONE);
                 template.setVisibility(View.GONE);
-                ll1.setVisibility(View.VISIBLE);
-                ll1.startAnimation(trans_in);
-                emojiCotainer.setVisibility(View.VISIBLE);
-                emojiCotainer.startAnimation(trans_in);
+                letter_card.setVisibility(View.VISIBLE);
+                letter_card.startAnimation(trans_in);
+                emojiContainer.setVisibility(View.VISIBLE);
+                emojiContainer.startAnimation(trans_in);
             }
 
             @Override
@@ -329,8 +329,8 @@ public class ReadActivity extends AppCompatActivity {
 
         // Everything stays hidden behind the progress bar until the first batch of letters
         // arrives.
-        ll1.setVisibility(View.GONE);
-        emojiCotainer.setVisibility(View.GONE);
+        letter_card.setVisibility(View.GONE);
+        emojiContainer.setVisibility(View.GONE);
         next.setVisibility(View.GONE);
         ads_container.setVisibility(View.GONE);
         template.setVisibility(View.GONE);
@@ -490,14 +490,14 @@ public class ReadActivity extends AppCompatActivity {
      */
     public void next_button_pressed()
     {
-        if(all_Message.size() == 1 && !showing_ads_ads) //SHow no letter left
+        if(all_Message.size() == 1 && !showing_ads) //SHow no letter left
         {
             // The last letter is recorded as read and slid out with no replacement, then the end
             // dialog is shown.
             read_letter_num.add(all_Message.get(0).id);
             all_Message.remove(0);
-            ll1.startAnimation(trans_out_only);
-            emojiCotainer.startAnimation(trans_out_only);
+            letter_card.startAnimation(trans_out_only);
+            emojiContainer.startAnimation(trans_out_only);
             save_data();
             show_no_letter_left();
 
@@ -508,13 +508,13 @@ public class ReadActivity extends AppCompatActivity {
         }
         else
         {
-            if(showing_ads_ads)
+            if(showing_ads)
             {
                 // Dismissing the ad drops it and clears ads_ready. The ad listener then has to
                 // load a new ad before one can show again.
                 number_of_next_pressed = 0;
                 ads_ready = false;
-                showing_ads_ads = false;
+                showing_ads = false;
                 ads_container.startAnimation(trans_out_ads);
                 Log.d("ads_testing","hoho");
             }
@@ -523,8 +523,8 @@ public class ReadActivity extends AppCompatActivity {
                 // The id is recorded before removal, so a later fetch filters this letter out.
                 read_letter_num.add(all_Message.get(0).id);
                 all_Message.remove(0);
-                ll1.startAnimation(trans_out);
-                emojiCotainer.startAnimation(trans_out_emoji);
+                letter_card.startAnimation(trans_out);
+                emojiContainer.startAnimation(trans_out_emoji);
                 save_data();
                 // A refill starts when two or fewer letters remain, unless a fetch chain is
                 // already running.
@@ -551,45 +551,45 @@ public class ReadActivity extends AppCompatActivity {
      */
     public void first_time_animation()
     {
-        pro.setVisibility(View.GONE);
-        ll1.setVisibility(View.VISIBLE);
-        ll1.startAnimation(trans_in);
-        emojiCotainer.setVisibility(View.VISIBLE);
-        emojiCotainer.startAnimation(trans_in);
+        progress_bar.setVisibility(View.GONE);
+        letter_card.setVisibility(View.VISIBLE);
+        letter_card.startAnimation(trans_in);
+        emojiContainer.setVisibility(View.VISIBLE);
+        emojiContainer.startAnimation(trans_in);
         next.setVisibility(View.VISIBLE);
         report_button.setVisibility(View.VISIBLE);
     }
 
     public void show_no_letter_left()
     {
-        pro.setVisibility(View.GONE);
+        progress_bar.setVisibility(View.GONE);
         next.setVisibility(View.GONE);
-        ll1.setVisibility(View.GONE);
-        emojiCotainer.setVisibility(View.GONE);
-        View congratulations = LayoutInflater.from(this).inflate(R.layout.no_more_letter, null);
+        letter_card.setVisibility(View.GONE);
+        emojiContainer.setVisibility(View.GONE);
+        View no_letter_view = LayoutInflater.from(this).inflate(R.layout.no_more_letter, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(congratulations);
-        Button close = congratulations.findViewById(R.id.button4);
-        final AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        alertDialogCongratulations. setCancelable(false);
+        builder.setView(no_letter_view);
+        Button close = no_letter_view.findViewById(R.id.button4);
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog. setCancelable(false);
         // The window is kept unfocusable while shown, so the immersive flags can be applied before
         // the dialog takes focus. Focus is given back right after.
-        alertDialogCongratulations. getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+        alertDialog. getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().
+        alertDialog.getWindow().
                 clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
                 // Closing the end dialog also leaves the activity.
                 onBackPressed();
             }
@@ -603,31 +603,31 @@ public class ReadActivity extends AppCompatActivity {
     public void report_letter()
     {
         //report spam n inna
-        View r_l = LayoutInflater.from(this).inflate(R.layout.report_letter, null);
+        View report_view = LayoutInflater.from(this).inflate(R.layout.report_letter, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(r_l);
-        Button spam = r_l.findViewById(R.id.spam_button);
-        Button inna = r_l.findViewById(R.id.ina_button);
-        TextView back = r_l.findViewById(R.id.button3);
-        final AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        alertDialogCongratulations. setCancelable(false);
+        builder.setView(report_view);
+        Button spam = report_view.findViewById(R.id.spam_button);
+        Button inna = report_view.findViewById(R.id.ina_button);
+        TextView back = report_view.findViewById(R.id.button3);
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog. setCancelable(false);
         // This uses the same unfocusable-then-refocus sequence as show_no_letter_left.
-        alertDialogCongratulations. getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+        alertDialog. getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.show();
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().
+        alertDialog.getWindow().
                 clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         spam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
                 send_reported_letter_spam();
                 next_button_pressed();
             }
@@ -637,7 +637,7 @@ public class ReadActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
 
             }
         });
@@ -646,7 +646,7 @@ public class ReadActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
                 send_reported_letter_inna();
                 next_button_pressed();
 
@@ -808,8 +808,8 @@ public class ReadActivity extends AppCompatActivity {
                 if(!read_before)
                 {
                     // not read before
-                    Message mess = new Message(letter_id,letter,to_send_letter,love,wow,err,sad);
-                    all_Message.add(mess);
+                    Message message = new Message(letter_id,letter,to_send_letter,love,wow,err,sad);
+                    all_Message.add(message);
                 }
 
             }
@@ -909,7 +909,7 @@ public class ReadActivity extends AppCompatActivity {
                 if(first_time)
                 {
                     first_time= false;
-                    testing.setText(all_Message.get(0).message);
+                    letter_text.setText(all_Message.get(0).message);
                     date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);
                     love_text.setText(Integer.toString(all_Message.get(0).love));
                     wow_text.setText(Integer.toString(all_Message.get(0).wow));
@@ -922,7 +922,7 @@ public class ReadActivity extends AppCompatActivity {
             {
                 // With the limit at 10, roughly eleven attempts are made after the first before
                 // giving up.
-                if(loop_count <= looping_terminater)
+                if(loop_count <= looping_terminator)
                 {
                     to_get_num = 5 - all_Message.size();
                     loop_count = loop_count + 1;
@@ -941,7 +941,7 @@ public class ReadActivity extends AppCompatActivity {
                         loop_count = 0;
                         looping = false;
                         first_time= false;
-                        testing.setText(all_Message.get(0).message);
+                        letter_text.setText(all_Message.get(0).message);
                         date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);
                         love_text.setText(Integer.toString(all_Message.get(0).love));
                         wow_text.setText(Integer.toString(all_Message.get(0).wow));
@@ -1003,7 +1003,7 @@ public class ReadActivity extends AppCompatActivity {
                 if(first_time)
                 {
                     first_time= false;
-                    testing.setText(all_Message.get(0).message);
+                    letter_text.setText(all_Message.get(0).message);
                     date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);
                     love_text.setText(Integer.toString(all_Message.get(0).love));
                     wow_text.setText(Integer.toString(all_Message.get(0).wow));
@@ -1014,7 +1014,7 @@ public class ReadActivity extends AppCompatActivity {
             }
             else
             {
-                if(loop_count <= looping_terminater)
+                if(loop_count <= looping_terminator)
                 {
                     to_get_num = 5 - all_Message.size();
                     loop_count = loop_count + 1;
@@ -1030,7 +1030,7 @@ public class ReadActivity extends AppCompatActivity {
                         loop_count = 0;
                         looping = false;
                         first_time= false;
-                        testing.setText(all_Message.get(0).message);
+                        letter_text.setText(all_Message.get(0).message);
                         date_show.setText(getResources().getString(R.string.send_on_text)+" "+all_Message.get(0).date);
                         love_text.setText(Integer.toString(all_Message.get(0).love));
                         wow_text.setText(Integer.toString(all_Message.get(0).wow));

@@ -101,7 +101,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
     private InterstitialAd mInterstitialAd;
 
-    AlertDialog alertDialogCongratulationss;
+    AlertDialog loadingDialog;
     AlertDialog.Builder alertDialogBuilders;
     LayoutInflater lay_in;
     View loading_view;
@@ -112,7 +112,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
     EditText etDOB;
     EditText email_address;
-    TextView test1, test2, test3,test4;
+    TextView email_label, date_label, commit_label,public_label;
     int free_letter = 0;
     String mLanguageCode ="", upload_language = "";
     DatePickerDialog picker;
@@ -126,7 +126,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
     private BillingClient billingClient;
 
-    public void init_adsa(){
+    public void init_ads(){
         AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest,
@@ -274,7 +274,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         if (img_p1 == null && audio_Path == null) {
             to_show_ads = true;
-            init_adsa();
+            init_ads();
         }
 
 
@@ -295,10 +295,10 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         etDOB.setInputType(InputType.TYPE_NULL);
         etDOB.setFocusable(false);
         email_address = findViewById(R.id.editText);
-        test1 = findViewById(R.id.textView);
-        test2 = findViewById(R.id.textView5);
-        test3 = findViewById(R.id.textView12);
-        test4 = findViewById(R.id.textView122);
+        email_label = findViewById(R.id.textView);
+        date_label = findViewById(R.id.textView5);
+        commit_label = findViewById(R.id.textView12);
+        public_label = findViewById(R.id.textView122);
 
         SharedPreferences sharedPref =
                 getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
@@ -362,10 +362,10 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         send.setTextSize(commit_text_size  * ratio);
         etDOB.setTextSize(commit_text_size  * ratio);
         email_address.setTextSize(commit_text_size  * ratio);
-        test1.setTextSize(commit_text_size  * ratio);
-        test2.setTextSize(commit_text_size  * ratio);
-        test3.setTextSize(commit_text_size  * ratio);
-        test4.setTextSize(commit_text_size  * ratio);
+        email_label.setTextSize(commit_text_size  * ratio);
+        date_label.setTextSize(commit_text_size  * ratio);
+        commit_label.setTextSize(commit_text_size  * ratio);
+        public_label.setTextSize(commit_text_size  * ratio);
 
     }
 
@@ -633,7 +633,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
-                        alertDialogCongratulationss.cancel();
+                        loadingDialog.cancel();
                         try {
                             JSONObject obj = new JSONObject(new String(response.data));
                             if (obj.getString("message").equals("successfully")) {
@@ -660,7 +660,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        alertDialogCongratulationss.cancel();
+                        loadingDialog.cancel();
                         Log.d("APP_ERROR", String.valueOf(error.getMessage()));
                     }
                 }) {
@@ -909,20 +909,20 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             loading_view = lay_in.inflate(R.layout.sending_pop_up, null);
             alertDialogBuilders = new AlertDialog.Builder(SendLetterActivity.this);
             alertDialogBuilders.setView(loading_view);
-            alertDialogCongratulationss = alertDialogBuilders.create();
-            alertDialogCongratulationss.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            alertDialogCongratulationss.setCancelable(false);
-            alertDialogCongratulationss.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            loadingDialog = alertDialogBuilders.create();
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            loadingDialog.setCancelable(false);
+            loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-            alertDialogCongratulationss.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            alertDialogCongratulationss.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            loadingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        alertDialogCongratulationss.show();
+                        loadingDialog.show();
                     }
                 }}, 100);
 
@@ -990,18 +990,18 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             loading_view = lay_in.inflate(R.layout.sending_pop_up, null);
             alertDialogBuilders = new AlertDialog.Builder(SendLetterActivity.this);
             alertDialogBuilders.setView(loading_view);
-            alertDialogCongratulationss = alertDialogBuilders.create();
-            alertDialogCongratulationss.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            alertDialogCongratulationss.setCancelable(false);
-            alertDialogCongratulationss.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            loadingDialog = alertDialogBuilders.create();
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            loadingDialog.setCancelable(false);
+            loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             if (!isFinishing()) {
-                alertDialogCongratulationss.show();
+                loadingDialog.show();
             }
 
-            alertDialogCongratulationss.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            alertDialogCongratulationss.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            loadingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         }
 
@@ -1155,22 +1155,22 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         TextView you_have = alert.findViewById(R.id.textView10);
         you_have.setText(getResources().getString(R.string.you_have_text,free_letter));
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         if (!isFinishing()) {
-            alertDialogCongratulations.show();
+            alertDialog.show();
         }
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SendFreeLetterTask().execute("");
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 
@@ -1181,7 +1181,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("free",free_letter);
                 editor.commit();
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
                 show_payment_dialog();
             }
         });
@@ -1201,23 +1201,23 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         TextView you_have = alert.findViewById(R.id.textView10);
         you_have.setText(getResources().getString(R.string.payment_text_text));
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        alertDialogCongratulations.show();
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPayment();
                 update_user_motion_to_phone("1",false);
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 
@@ -1230,7 +1230,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                         show_reward_ads();
                     }
                 }
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
     }
@@ -1269,21 +1269,21 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         you_have.setText(getResources().getString(R.string.sent_letter_text));
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         if (!isFinishing()) {
-            alertDialogCongratulations.show();
+            alertDialog.show();
         }
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
                 Intent intent = new Intent(getApplicationContext(),MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -1314,21 +1314,21 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         Button ok_ = alert.findViewById(R.id.button4);
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        alertDialogCongratulations.show();
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         ok_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 
@@ -1349,21 +1349,21 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
         tnc_t.setText(tnc);
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        alertDialogCongratulations.show();
+        alertDialog.show();
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 
@@ -1373,7 +1373,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
 
     String user_motion = "";
 
-    public void update_user_motion_to_phone(String moton, Boolean clear) {
+    public void update_user_motion_to_phone(String motion, Boolean clear) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (clear) {
@@ -1381,7 +1381,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             editor.putString("user_motion","");
         } else if (!clear) {
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            user_motion = user_motion + date + " " + moton + ",";
+            user_motion = user_motion + date + " " + motion + ",";
             editor.putString("user_motion",user_motion);
         }
         editor.commit();
@@ -1436,20 +1436,20 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                 .load(R.drawable.reconsider)
                 .into(image_reconsider);
 
-        AlertDialog alertDialogCongratulations = builder.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        AlertDialog alertDialog = builder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    alertDialogCongratulations.show();
+                    alertDialog.show();
                 }
             }}, 100);
 
@@ -1459,7 +1459,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             public void onClick(View v) {
                 showPayment();
                 update_user_motion_to_phone("4",false);
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 

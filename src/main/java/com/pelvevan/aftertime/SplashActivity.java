@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     int free_total = 0;
     String birthday_total = null;
     String name_total = null;
-    boolean got_record_bo = false;
+    boolean got_record = false;
     boolean got_record_but_no_birthday = false;
     boolean user_checked = false;
     boolean user_data_read = false;
@@ -517,7 +517,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject.optString("birthday") != "null") {
-                    got_record_bo = true;
+                    got_record = true;
                 } else {
                     got_record_but_no_birthday = true;
                 }
@@ -748,17 +748,17 @@ public class SplashActivity extends AppCompatActivity {
                 googleSignInButton.setVisibility(View.VISIBLE);
                 privacy.setVisibility(View.VISIBLE);
                 tncCheckBox.setVisibility(View.VISIBLE);
-            } else if (got_record_bo == false && got_record_but_no_birthday == false) {
+            } else if (got_record == false && got_record_but_no_birthday == false) {
 
                 //upload_account_data
                 new UpdateLoginDataTask().execute("");
-            } else if (got_record_bo == false && got_record_but_no_birthday == true) {
+            } else if (got_record == false && got_record_but_no_birthday == true) {
                 if (seconds_end == true) {
                     go_personal_activity();
                 } else {
                     go_personal = true;
                 }
-            } else if (got_record_bo == true && got_record_but_no_birthday == false) {
+            } else if (got_record == true && got_record_but_no_birthday == false) {
                 //get data
                 new GetUserDataTask().execute("");
             }
@@ -774,37 +774,37 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void show_new_update() {
-        LayoutInflater LayoutInflater_Add_dl = LayoutInflater.from(SplashActivity.this);
-        View max_success = LayoutInflater_Add_dl.inflate(R.layout.pop_up_new_version, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(SplashActivity.this);
+        View new_version_view = layoutInflater.inflate(R.layout.pop_up_new_version, null);
 
-        AlertDialog.Builder alertDialogBuilderForCongratulations = new AlertDialog.Builder(SplashActivity.this);
-        alertDialogBuilderForCongratulations.setView(max_success);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SplashActivity.this);
+        alertDialogBuilder.setView(new_version_view);
 
 
-        Button ok_rate_btn = max_success.findViewById(R.id.rate_us_button);
-        ImageView main_image = max_success.findViewById(R.id.imageView14);
-        TextView pop_up_xButton = max_success.findViewById(R.id.button3);
+        Button ok_rate_btn = new_version_view.findViewById(R.id.rate_us_button);
+        ImageView main_image = new_version_view.findViewById(R.id.imageView14);
+        TextView pop_up_xButton = new_version_view.findViewById(R.id.button3);
 
         Picasso.get().load(R.drawable.splash_screen_main).into(main_image);
 
 
-        final AlertDialog alertDialogCongratulations = alertDialogBuilderForCongratulations.create();
-        alertDialogCongratulations.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        alertDialogCongratulations.setCancelable(false);
-        alertDialogCongratulations.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        alertDialog.setCancelable(false);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        alertDialogCongratulations.show();
-        alertDialogCongratulations.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+        alertDialog.show();
+        alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        alertDialogCongratulations.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         pop_up_xButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialogCongratulations.cancel();
+                alertDialog.cancel();
             }
         });
 

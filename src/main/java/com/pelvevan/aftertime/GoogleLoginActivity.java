@@ -82,7 +82,7 @@ public class GoogleLoginActivity extends AppCompatActivity {
      */
     private void onLoggedIn(GoogleSignInAccount googleSignInAccount) {
         Intent intent = new Intent(GoogleLoginActivity.this, PersonalInfoActivity.class);
-        intent.putExtra("google_account", googleSignInAccount);
+        intent.putExtra(LanguagePickActivity.GOOGLE_ACCOUNT, googleSignInAccount);
         startActivity(intent);
         finish();
     }

@@ -118,7 +118,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("PREF_UNIQUE_ID", googleSignInAccount.getId());
+            editor.putString(PREF_UNIQUE_ID, googleSignInAccount.getId());
             editor.putString("email", googleSignInAccount.getEmail());
             editor.putString("name", name.getText().toString());
             editor.putString("birthday", birthday.getText().toString());

@@ -3,6 +3,7 @@ package com.pelvevan.aftertime;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -571,7 +572,7 @@ public class ReadActivity extends AppCompatActivity {
         builder.setView(no_letter_view);
         Button close = no_letter_view.findViewById(R.id.button4);
         final AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog. setCancelable(false);
         // The window is kept unfocusable while shown, so the immersive flags can be applied before
         // the dialog takes focus. Focus is given back right after.
@@ -610,7 +611,7 @@ public class ReadActivity extends AppCompatActivity {
         Button inna = report_view.findViewById(R.id.ina_button);
         TextView back = report_view.findViewById(R.id.button3);
         final AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog. setCancelable(false);
         // This uses the same unfocusable-then-refocus sequence as show_no_letter_left.
         alertDialog. getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -301,7 +301,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         public_label = findViewById(R.id.textView122);
 
         SharedPreferences sharedPref =
-                getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+                getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         uniqueID = sharedPref.getString(PREF_UNIQUE_ID, null);
         free_letter = sharedPref.getInt("free",0);
         mLanguageCode = sharedPref.getString("language","");
@@ -643,7 +643,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
                                 if (obj.getString("message").equals("successfullywithletter")) {
                                     Log.d("inappa","yeah! new Letter!");
                                     free_letter = free_letter + 1;
-                                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putInt("free",free_letter);
                                     editor.commit();
@@ -972,7 +972,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         @Override
         protected void onPostExecute(String result) {
             free_letter = free_letter - 1 ;
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("free",free_letter);
             editor.commit();
@@ -1177,7 +1177,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("free",free_letter);
                 editor.commit();
@@ -1242,7 +1242,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
             to_show_ads = false;
         }
 
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("letter_text","");
         editor.commit();
@@ -1374,7 +1374,7 @@ public class SendLetterActivity extends AppCompatActivity implements PurchasesUp
     String user_motion = "";
 
     public void update_user_motion_to_phone(String motion, Boolean clear) {
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (clear) {
             user_motion = "";

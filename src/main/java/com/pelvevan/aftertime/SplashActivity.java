@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         //Change ui color of status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void onLoggedIn(GoogleSignInAccount googleSignInAccount) {
         Intent intent = new Intent(this, PersonalInfoActivity.class);
-        intent.putExtra("google_account", googleSignInAccount);
+        intent.putExtra(LanguagePickActivity.GOOGLE_ACCOUNT, googleSignInAccount);
         startActivity(intent);
 
         finish();
@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         if (prefs.getFloat("ratio", 0) == 0) {
             calculate_ratio();
         }
@@ -285,7 +285,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
         float ratio = ((float) (result)) / maxi;
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("ratio", ratio);
 
@@ -312,7 +312,7 @@ public class SplashActivity extends AppCompatActivity {
                 GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
                 account = signInAccount;
                 if (signInAccount != null) {
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
                     String check_language = prefs.getString("language", "");
                     user_motion = prefs.getString("user_motion", "");
                     if (check_language == "")
@@ -343,7 +343,7 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             String check_language = prefs.getString("language", "");
             if (check_language != "")
             {
@@ -532,13 +532,13 @@ public class SplashActivity extends AppCompatActivity {
     public void go_personal_activity() {
         if (go_to_language_scene == true) {
             Intent intent = new Intent(getApplicationContext(), LanguagePickActivity.class);
-            intent.putExtra("google_account", account);
+            intent.putExtra(LanguagePickActivity.GOOGLE_ACCOUNT, account);
             intent.putExtra("go_where", 0);
             startActivity(intent);
             finish();
         } else {
             Intent intent = new Intent(getApplicationContext(), PersonalInfoActivity.class);
-            intent.putExtra("google_account", account);
+            intent.putExtra(LanguagePickActivity.GOOGLE_ACCOUNT, account);
             startActivity(intent);
             finish();
         }
@@ -626,9 +626,9 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("PREF_UNIQUE_ID", account.getId());
+            editor.putString(PREF_UNIQUE_ID, account.getId());
             editor.putString("email", account.getEmail());
             editor.putString("user_motion", user_motion);
             // the user's data from the server replaces the stored one only when it was read whole
@@ -676,12 +676,12 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("free", free_total);
             editor.putString("birthday", birthday_total);
             editor.putString("name", name_total);
-            editor.putString("PREF_UNIQUE_ID", testing_id);
+            editor.putString(PREF_UNIQUE_ID, testing_id);
             editor.putString("email", testing_email);
 
             editor.commit();

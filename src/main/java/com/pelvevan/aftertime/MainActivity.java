@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     AlertDialog.Builder alertDialogBuilders;
     AlertDialog loadingDialog;
     private BillingClient billingClient;
-    TextView free_ss,receive_text,send_text,text_write_letter_btn,text_red_letter_btn;
+    TextView free_ss,receive_text,send_text,text_write_letter_btn,text_read_letter_btn;
     ImageView promotion_button,promotion_button_buy_free;
     TextView name_Owner,total_letter,total_receive_letter,salutation;
     LinearLayout write_letter_btn,read_letter_btn;
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         receive_text = findViewById(R.id.total1);
         send_text = findViewById(R.id.total);
         text_write_letter_btn = findViewById(R.id.write_letter_btn);
-        text_red_letter_btn= findViewById(R.id.red_letter_btn);
+        text_read_letter_btn= findViewById(R.id.red_letter_btn);
         sss123 = findViewById(R.id.sss123);
         Date now = Calendar.getInstance().getTime();
         int hours = now.getHours();
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         total_receive_letter.setTextSize(total_letter_size*ratio);
         int write_btn_size = (int)text_write_letter_btn.getTextSize();
         text_write_letter_btn.setTextSize(write_btn_size*ratio);
-        text_red_letter_btn.setTextSize(write_btn_size*ratio);
+        text_read_letter_btn.setTextSize(write_btn_size*ratio);
     }
     public void setClick(){
         info.setOnClickListener(new View.OnClickListener() {
@@ -691,10 +691,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         protected String doInBackground(String... urls) {
-            boolean networkStatus = isNetworkAvailable();
-
-            if (networkStatus) {
-                update_b();
+            if (isNetworkAvailable()) {
+                update_black_list();
             }
             return "Executed";
         }
@@ -707,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         protected void onProgressUpdate(Void... values) {
         }
     }
-    public void update_b(){
+    public void update_black_list(){
         InputStream inputStream = null;
         StrictMode.enableDefaults();
         try{
@@ -751,9 +749,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         protected String doInBackground(String... urls) {
-            boolean networkStatus = isNetworkAvailable();
-
-            if (networkStatus) {
+            if (isNetworkAvailable()) {
                 // fetch letter counts and terms/faq texts
                 get_count();
                 get_tnc();
@@ -958,8 +954,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         @Override
         protected String doInBackground(String... urls) {
-            boolean networkStatus = isNetworkAvailable();
-            if (networkStatus) {
+            if (isNetworkAvailable()) {
                 update_latest_free_letter();
             }
             return "Executed";
